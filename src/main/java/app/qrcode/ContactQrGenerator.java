@@ -12,13 +12,12 @@ import android.os.Bundle;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Hashtable;
 
-import l4.i_2;
-import l4.r_2;
-
-import s4.b_2;
 
 public class ContactQrGenerator {
 	private String vcardText;
@@ -152,9 +151,9 @@ public class ContactQrGenerator {
 	/**
 	 * Creates a Bitmap with the barcode image
 	 * @return the Bitmap or null if there is no data
-	 * @throws r_2 if encoding fails
+	 * @throws WriterException if encoding fails
 	 */
-	public Bitmap toBitmap() throws r_2 {
+	public Bitmap toBitmap() throws WriterException {
 		if( !valid ) {
 			return null;
 		}
@@ -164,9 +163,9 @@ public class ContactQrGenerator {
 			hints = new Hashtable<EncodeHintType, String>();
 			hints.put(EncodeHintType.CHARACTER_SET, charset);
 		}
-		b_2 matrix = new i_2().a(vcardText, format, size, size, hints);
-		int width = matrix.l();
-		int height = matrix.h();
+		BitMatrix matrix = new MultiFormatWriter().encode(vcardText, format, size, size, hints);
+		int width = matrix.getWidth();
+		int height = matrix.getHeight();
 		// The array starts zero-filled, and the loops below leave a 30-pixel band on every edge
 		// untouched, so that border stays fully transparent in ARGB_8888. A matrix 60 pixels wide
 		// or narrower gets no drawn pixels at all.
@@ -176,7 +175,7 @@ public class ContactQrGenerator {
 		// so offset + x indexes the pixels row by row.
 		for(int y = 30, offset = y * width; y < height - 30; y++, offset += width) {
 			for(int x = 30; x < width - 30; x++) {
-				boolean pixelSet = matrix.e(x, y);
+				boolean pixelSet = matrix.get(x, y);
 				int color;
 				if( pixelSet ) {
 					color = Color.rgb(0, 0, 0);

@@ -1,5 +1,8 @@
 package app.reflect;
 
+import kotlin.reflect.jvm.internal.impl.name.ClassId;
+import kotlin.reflect.jvm.internal.impl.load.kotlin.KotlinJvmBinaryClass;
+
 /**
  * Finds Kotlin JVM binary class files by their class id.
  */
@@ -11,5 +14,5 @@ public interface KotlinClassFinder {
 	 * @param classId the class id for the class
 	 * @return the binary class found for the given class id
 	 */
-	f_2 findKotlinClass(we.b_2 classId);
+	KotlinJvmBinaryClass findKotlinClass(ClassId classId);
 }

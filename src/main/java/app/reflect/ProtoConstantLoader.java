@@ -4,17 +4,19 @@
  */
 package app.reflect;
 
-import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf$Property;
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf;
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.ProtoContainer;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 public interface ProtoConstantLoader<A, C> extends AnnotationLoader<A> {
 
 	C loadPropertyConstant(
-		jf.r_2 container,
-		ProtoBuf$Property proto,
-		nf.u_2 expectedType);
+		ProtoContainer container,
+		ProtoBuf.Property proto,
+		KotlinType expectedType);
 
 	C loadDelegatedPropertyConstant(
-		jf.r_2 container,
-		ProtoBuf$Property proto,
-		nf.u_2 expectedType);
+		ProtoContainer container,
+		ProtoBuf.Property proto,
+		KotlinType expectedType);
 }

@@ -152,7 +152,7 @@ class StoryService {
                 // The closing delimiter is the part delimiter with "--" appended; without it the
                 // multipart body is not terminated.
                 batchStr += boundaryStr + "--"
-                val mediaType = MediaType.d("multipart/mixed; boundary=batch_e3b6819b-13c3-43bb-85b2-24b14122fed1")
+                val mediaType = MediaType.parse("multipart/mixed; boundary=batch_e3b6819b-13c3-43bb-85b2-24b14122fed1")
                 val body = RequestBody.create(mediaType, batchStr)
                 ConnectionHelper.sharedInstance().getApi(ResourceEnum.SHAREPOINT, context, HeaderEnum.BATCH).batch(body)
                     .enqueue(callback)
@@ -167,7 +167,7 @@ class StoryService {
                 batchStr += url + " HTTP/1.1\n" +
                         "Accept: application/json;\n\n" +
                         boundaryStr + "--"
-                val mediaType = MediaType.d("multipart/mixed; boundary=batch_e3b6819b-13c3-43bb-85b2-24b14122fed1")
+                val mediaType = MediaType.parse("multipart/mixed; boundary=batch_e3b6819b-13c3-43bb-85b2-24b14122fed1")
                 val body = RequestBody.create(mediaType, batchStr)
                 ConnectionHelper.sharedInstance().getApi(ResourceEnum.SHAREPOINT, context, HeaderEnum.BATCH).batch(body)
                     .enqueue(callback)
@@ -251,7 +251,7 @@ class StoryService {
                         .replace("{0}", folderURL)
                         .replace("{1}", accountName!!)
                     postJSON = JSONObject(restParams)
-                    val mediaType = MediaType.d("application/json")
+                    val mediaType = MediaType.parse("application/json")
                     RequestBody.create(mediaType, postJSON.toString())
                 } catch (ex: Exception) {
                     null
@@ -405,7 +405,7 @@ class StoryService {
                                                                 <Parameter Type="Boolean">$liked</Parameter>
                                                 </Parameters>
                                 </StaticMethod></Actions><ObjectPaths /></Request>"""
-                    val mediaType = MediaType.d("text/plain")
+                    val mediaType = MediaType.parse("text/plain")
                     val body = RequestBody.create(mediaType, xmlStr)
                     ConnectionHelper.sharedInstance().getApi(ResourceEnum.SHAREPOINT, context, HeaderEnum.UPDATE).updateStory(body)
                         .enqueue(callback)

@@ -1,0 +1,7 @@
+/*
+ * The location object that a Locatable returns. Nothing reads a member of it yet.
+ */
+package app.location;
+
+public class a_2 {
+}

@@ -1,0 +1,4 @@
+package com.quatadex.intranet.base
+
+/** A reply whose fields nothing reads, such as the folder that createFolder made. */
+class BaseModel

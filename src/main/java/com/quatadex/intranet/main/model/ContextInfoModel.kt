@@ -1,0 +1,3 @@
+package com.quatadex.intranet.main.model
+
+class ContextInfoModel(val FormDigestValue: String?)

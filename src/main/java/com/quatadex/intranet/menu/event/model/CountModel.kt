@@ -1,0 +1,3 @@
+package com.quatadex.intranet.menu.event.model
+
+class CountModel(val ItemCount: Int)

@@ -1,0 +1,4 @@
+package com.quatadex.intranet.story.model.event
+
+/** The fields of an attendance item update. */
+class AttendancePostModel(val AttendanceStatus: String, val Attendee: String)

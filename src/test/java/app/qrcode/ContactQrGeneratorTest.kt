@@ -1,0 +1,64 @@
+package app.qrcode
+
+import android.graphics.Bitmap
+import android.os.Bundle
+
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ContactQrGeneratorTest {
+
+    private fun contact() = Bundle().apply {
+        putString("name", " Łukasz Nowak ")
+        putString("firstname", "Łukasz")
+        putString("lastname", "Nowak")
+        putString("phone", "+48 22 123 45 67")
+        putString("email", "  ")
+        putString("company", "Quatadex")
+    }
+
+    @Test
+    fun contactBecomesReadableQrCode() {
+        val bitmap = ContactQrGenerator(contact(), "QR_CODE", 400).toBitmap()
+
+        assertEquals(400, bitmap.width)
+        assertEquals(400, bitmap.height)
+        for (i in 0 until 400) {
+            for (edge in listOf(0, 29, 370, 399)) {
+                assertEquals(0, bitmap.getPixel(i, edge))
+                assertEquals(0, bitmap.getPixel(edge, i))
+            }
+        }
+        assertEquals(
+            "BEGIN:VCARD\nVERSION:3.0\nFN;CHARSET=UTF-8:Łukasz Nowak\nN;CHARSET=UTF-8:Nowak;Łukasz\n" +
+                "TEL;WORK:+48 22 123 45 67\nORG;CHARSET=UTF-8:Quatadex\nEND:VCARD;",
+            read(bitmap)
+        )
+    }
+
+    @Test
+    fun otherFormatGivesNoBitmapAndUnknownFallsBackToQr() {
+        assertNull(ContactQrGenerator(contact(), "EAN_13", 400).toBitmap())
+        assertNotNull(ContactQrGenerator(contact(), "NO_SUCH_FORMAT", 400).toBitmap())
+    }
+
+    /** Decodes the code, reading the transparent edge band as white. */
+    private fun read(bitmap: Bitmap): String {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        for (i in pixels.indices)
+            if (pixels[i] == 0) pixels[i] = -1
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+    }
+}
