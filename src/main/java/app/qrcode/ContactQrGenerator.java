@@ -93,7 +93,7 @@ public class ContactQrGenerator {
 			}
 			sb.append("END:VCARD");
 			if( sb.length() > 0 ) {
-				vcardText = sb.append(';').toString();
+				vcardText = sb.toString();
 			} else {
 				vcardText = null;
 			}
@@ -166,15 +166,12 @@ public class ContactQrGenerator {
 		BitMatrix matrix = new MultiFormatWriter().encode(vcardText, format, size, size, hints);
 		int width = matrix.getWidth();
 		int height = matrix.getHeight();
-		// The array starts zero-filled, and the loops below leave a 30-pixel band on every edge
-		// untouched, so that border stays fully transparent in ARGB_8888. A matrix 60 pixels wide
-		// or narrower gets no drawn pixels at all.
+		// Every pixel is drawn; the quiet zone comes from the writer's own margin.
 		int pixels[] = new int[width * height];
 		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		// offset starts at the first drawn row, 30 * width, and moves forward one row for each y,
-		// so offset + x indexes the pixels row by row.
-		for(int y = 30, offset = y * width; y < height - 30; y++, offset += width) {
-			for(int x = 30; x < width - 30; x++) {
+		// offset moves forward one row for each y, so offset + x indexes the pixels row by row.
+		for(int y = 0, offset = 0; y < height; y++, offset += width) {
+			for(int x = 0; x < width; x++) {
 				boolean pixelSet = matrix.get(x, y);
 				int color;
 				if( pixelSet ) {

@@ -1,6 +1,7 @@
 package app.qrcode
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
 
 import com.google.zxing.BinaryBitmap
@@ -29,19 +30,13 @@ class ContactQrGeneratorTest {
 
     @Test
     fun contactBecomesReadableQrCode() {
-        val bitmap = ContactQrGenerator(contact(), "QR_CODE", 400).toBitmap()
+        val bitmap = ContactQrGenerator(contact(), "QR_CODE", 100).toBitmap()
 
-        assertEquals(400, bitmap.width)
-        assertEquals(400, bitmap.height)
-        for (i in 0 until 400) {
-            for (edge in listOf(0, 29, 370, 399)) {
-                assertEquals(0, bitmap.getPixel(i, edge))
-                assertEquals(0, bitmap.getPixel(edge, i))
-            }
-        }
+        assertEquals(100, bitmap.width)
+        assertEquals(Color.WHITE, bitmap.getPixel(0, 0))
         assertEquals(
             "BEGIN:VCARD\nVERSION:3.0\nFN;CHARSET=UTF-8:Łukasz Nowak\nN;CHARSET=UTF-8:Nowak;Łukasz\n" +
-                "TEL;WORK:+48 22 123 45 67\nORG;CHARSET=UTF-8:Quatadex\nEND:VCARD;",
+                "TEL;WORK:+48 22 123 45 67\nORG;CHARSET=UTF-8:Quatadex\nEND:VCARD",
             read(bitmap)
         )
     }
@@ -52,12 +47,9 @@ class ContactQrGeneratorTest {
         assertNotNull(ContactQrGenerator(contact(), "NO_SUCH_FORMAT", 400).toBitmap())
     }
 
-    /** Decodes the code, reading the transparent edge band as white. */
     private fun read(bitmap: Bitmap): String {
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        for (i in pixels.indices)
-            if (pixels[i] == 0) pixels[i] = -1
         val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
         return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
     }

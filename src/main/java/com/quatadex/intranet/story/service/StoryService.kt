@@ -342,7 +342,8 @@ class StoryService {
                 MainService.getContextInfo(context, callback)
 
             override fun onFailure(call: Call<ContextInfoModel>, t: Throwable) {
-
+                @Suppress("UNCHECKED_CAST")
+                callback.onFailure(call as Call<EventAttendanceModel>, t)
             }
         }
 
@@ -377,7 +378,8 @@ class StoryService {
                 MainService.getContextInfo(context, callback)
 
             override fun onFailure(call: Call<ContextInfoModel>, t: Throwable) {
-
+                @Suppress("UNCHECKED_CAST")
+                callback.onFailure(call as Call<BaseModel>, t)
             }
         }
 
@@ -422,7 +424,8 @@ class StoryService {
                 MainService.getContextInfo(context, callback)
 
             override fun onFailure(call: Call<ContextInfoModel>, t: Throwable) {
-
+                @Suppress("UNCHECKED_CAST")
+                callback.onFailure(call as Call<JsonArray>, t)
             }
         }
     }

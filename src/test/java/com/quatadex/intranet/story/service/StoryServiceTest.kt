@@ -62,21 +62,29 @@ class StoryServiceTest {
     private class Result<T> : Callback<T> {
         val done = CountDownLatch(1)
         var response: Response<T>? = null
+        var failure: Throwable? = null
 
         override fun onResponse(call: Call<T>, response: Response<T>) {
             this.response = response
             done.countDown()
         }
 
-        override fun onFailure(call: Call<T>, t: Throwable) = done.countDown()
+        override fun onFailure(call: Call<T>, t: Throwable) {
+            failure = t
+            done.countDown()
+        }
     }
 
     /** Waits for the callback, running what is posted to the UI thread meanwhile. */
     private fun <T> Result<T>.await(): Response<T> {
+        settle()
+        return response!!
+    }
+
+    private fun Result<*>.settle() {
         val end = System.currentTimeMillis() + 10_000
         while (!done.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
-        return response!!
     }
 
     private fun reply(body: String, code: Int = 200) = server.enqueue(MockResponse().setResponseCode(code).setBody(body))
@@ -290,5 +298,21 @@ class StoryServiceTest {
         assertContextInfo()
         assertTrue(take().body.readUtf8().contains("<Parameter Type=\"Boolean\">false</Parameter>"))
         assertNull(server.takeRequest(100, TimeUnit.MILLISECONDS))
+    }
+
+    @Test
+    fun digestNetworkFailureReachesTheCaller() {
+        server.shutdown()
+        val like = Result<JsonArray>()
+        val attendance = Result<EventAttendanceModel>()
+        val folder = Result<BaseModel>()
+        StoryService.setLike(activity, "12", true, "list-1", like)
+        StoryService.updateAttendance(activity, attendance, "ann", "Going", null, "Summer Party")
+        StoryService.createEventFolder(activity, folder, "Summer Party")
+
+        for (result in listOf(like, attendance, folder)) {
+            result.settle()
+            assertNotNull(result.failure)
+        }
     }
 }
