@@ -10,5 +10,5 @@ public interface Locatable {
 	 * 
 	 * @return location
 	 */
-	a_2 getLocation();
+	Location getLocation();
 }

@@ -3,5 +3,5 @@
  */
 package app.location;
 
-public class a_2 {
+public class Location {
 }
