@@ -172,13 +172,12 @@ public class ContactQrGenerator {
 		// offset moves forward one row for each y, so offset + x indexes the pixels row by row.
 		for(int y = 0, offset = 0; y < height; y++, offset += width) {
 			for(int x = 0; x < width; x++) {
-				boolean pixelSet = matrix.get(x, y);
 				int color;
-				if( pixelSet ) {
-					color = Color.rgb(0, 0, 0);
+				if( matrix.get(x, y) ) {
+					color = Color.BLACK;
 				}
 				else {
-					color = Color.rgb(255, 255, 255);
+					color = Color.WHITE;
 				}
 				pixels[offset + x] = color;
 			}
