@@ -129,11 +129,11 @@ class StoryService {
                 if (activeStoryFeeds != null && activeStoryFeeds.isNotEmpty()) {
                     // With feeds "A,B" this gives "Usage eq 'A' or Usage eq 'B'". Feed names are
                     // inserted as they stand.
-                    val microRegion = activeStoryFeeds.split(",").map { "Usage eq '$it'" }.joinToString(
-                        " or ").toString()
+                    val usageFilter = activeStoryFeeds.split(",").map { "Usage eq '$it'" }.joinToString(
+                        " or ")
 
                     urlParams = UrlHelper.getURLParams(context, "News", LocalizationHelper.getLocalizedString(R.string.getHomeAllUsage), arrayOf(
-                        microRegion, DateTimeHelper.getCurrentTimeGMT()), null)
+                        usageFilter, DateTimeHelper.getCurrentTimeGMT()), null)
                     currentURL = siteURL
                     if (urlParams.isNotEmpty()) {
                         var filter = urlParams[1]
@@ -213,32 +213,30 @@ class StoryService {
          * argument.
          */
         fun getCalendarEvent2(context: Context?, callback: Callback<EventCalendarModel>, eventId: String?) {
-            val storyService = ConnectionHelper.sharedInstance().getApi(ResourceEnum.GRAPH, context, HeaderEnum.GENERAL)
-            storyService.getCalendarEvent(eventId, DateTimeHelper.getCurrentTimeJson())
+            ConnectionHelper.sharedInstance().getApi(ResourceEnum.GRAPH, context, HeaderEnum.GENERAL)
+                .getCalendarEvent(eventId, DateTimeHelper.getCurrentTimeJson())
                 .enqueue(callback)
         }
 
         fun addCalendarEvent2(context: Context?, callback: Callback<EventCalendarModel>, model: EventCalendarModel?) {
-            val storyService = ConnectionHelper.sharedInstance().getApi(ResourceEnum.GRAPH, context, HeaderEnum.GENERAL)
-            storyService.addCalendarEvent(model).enqueue(callback)
+            ConnectionHelper.sharedInstance().getApi(ResourceEnum.GRAPH, context, HeaderEnum.GENERAL)
+                .addCalendarEvent(model).enqueue(callback)
         }
 
         fun deleteCalendarEvent2(context: Context?, callback: Callback<EventCalendarModel>, eventId: String?) {
-            val storyService = ConnectionHelper.sharedInstance().getApi(ResourceEnum.GRAPH, context, HeaderEnum.GENERAL)
-            storyService.deleteCalendarEvent(eventId).enqueue(callback)
+            ConnectionHelper.sharedInstance().getApi(ResourceEnum.GRAPH, context, HeaderEnum.GENERAL)
+                .deleteCalendarEvent(eventId).enqueue(callback)
         }
 
         fun fetchAttendanceStatus(context: Context, callback: Callback<EventAttendanceModel>, folder: String?) {
-            val urlParams: Array<String>? = UrlHelper.getURLParams(context, "Events", LocalizationHelper.getLocalizedString(R.string.getAttendanceStatus), null, null)
-            if (urlParams!!.isNotEmpty()) {
+            val urlParams = UrlHelper.getURLParams(context, "Events", LocalizationHelper.getLocalizedString(R.string.getAttendanceStatus), null, null)
+            if (urlParams.isNotEmpty()) {
                 val accountName = (context.applicationContext as JunoApplication).myProperties.AccountId
                 val siteName = (context.applicationContext as JunoApplication).firebaseSettings.tenantProperties.siteName
 
                 // folder is encoded before it becomes a path segment.
                 val encodeName = PathEncoder.encode(folder)
                 val folderURL = "/$siteName/Lists/${urlParams[0]}/$encodeName"
-
-                var postJSON: JSONObject?
 
                 val body = try {
                     // The stored template is a query string. Removing the filter and select
@@ -250,9 +248,8 @@ class StoryService {
                         .replace("&\$select=Id,AttendanceStatus","")
                         .replace("{0}", folderURL)
                         .replace("{1}", accountName!!)
-                    postJSON = JSONObject(restParams)
                     val mediaType = MediaType.parse("application/json")
-                    RequestBody.create(mediaType, postJSON.toString())
+                    RequestBody.create(mediaType, JSONObject(restParams).toString())
                 } catch (ex: Exception) {
                     null
                 }
@@ -264,8 +261,8 @@ class StoryService {
         }
 
         fun updateAttendance(context: Context, callback: Callback<EventAttendanceModel>, user: String?, value: String?, guid: String?, folderName : String?) {
-            val urlParams: Array<String>? = UrlHelper.getURLParams(context, "Events", LocalizationHelper.getLocalizedString(R.string.getAttendanceStatus), null, null)
-            if (urlParams!!.isNotEmpty()) {
+            val urlParams = UrlHelper.getURLParams(context, "Events", LocalizationHelper.getLocalizedString(R.string.getAttendanceStatus), null, null)
+            if (urlParams.isNotEmpty()) {
                 // Only urlParams[0] (the list) is used after this. The array is changed in place
                 // and then handed to the callback.
                 urlParams[1] = ""
