@@ -37,7 +37,7 @@ import retrofit2.Response
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** The StoryService jobs against MockWebServer, standing in for SharePoint and Graph. */
+/** StoryService's requests against MockWebServer, standing in for SharePoint and Graph. */
 @RunWith(RobolectricTestRunner::class)
 class StoryServiceTest {
 
